@@ -40,7 +40,7 @@ public class TINITemperatureLoggerClient extends JApplet
     private static final boolean DEBUG = false;
 
     private static final int PORT = 5588;
-        private static final String SERVER = "logger-host.example";
+        private static final String SERVER = System.getProperty("logger.host", "logger-host.example");
     private static final String ACQUIRE_BUTTON = "Acquire Logs";
     private static final int FRAME_X = 600;
     private static final int FRAME_Y = 400;
@@ -130,12 +130,13 @@ public class TINITemperatureLoggerClient extends JApplet
                 // The vector is replaced before any reading arrives. If an IOException hits
                 // mid-stream, it keeps the readings read so far, and isValid() then reports true.
                 temperatureLogs = new Vector();
+                size = 0;
                 for (int reading = 0; reading < readingsCount; reading++) {
                     temperatureLog = new TemperatureLog(dataInputStream.readLong(), dataInputStream.readDouble());
                     temperatureLogs.addElement(temperatureLog);
                     setMaxMin(reading, temperatureLog);
-                    // size is only updated inside the loop, so it tracks the vector after each
-                    // added reading.
+                    // size is reset with the vector and updated after each added reading, so it
+                    // tracks the vector.
                     size = temperatureLogs.size();
                 }
 
@@ -406,14 +407,14 @@ public class TINITemperatureLoggerClient extends JApplet
     // Local utility method to simplify code.
     private double bestFitLower(double realNumber, double nominalRange)
     {
-        // Only values above nominalRange are rounded down to a multiple of 5 through int
-        // truncation. For example, 23.7 gives tmp 23, so the result is 20. For 25.4, tmp 25 is
-        // already a multiple, so 25.4 is returned unchanged. Anything at or below -40 yields
-        // nominalRange itself.
+        // Only values above nominalRange are rounded down to a multiple of 5 from their int
+        // truncation. For example, 23.7 gives tmp 23, so the result is 20, and -3.7 gives tmp -3,
+        // so floorDiv makes it -5. For 25.4, tmp 25 is already a multiple, so 25.4 is returned
+        // unchanged. Anything at or below -40 yields nominalRange itself.
         if (realNumber > nominalRange) {
             int tmp = (int)realNumber;
             if ((tmp % 5) != 0) { // Not yet a multiple of 5
-                realNumber = (tmp / 5) * 5;
+                realNumber = Math.floorDiv(tmp, 5) * 5;
             }
         } else {
             realNumber = nominalRange;
@@ -447,12 +448,11 @@ public class TINITemperatureLoggerClient extends JApplet
             // The action is chosen by the button's text, so that text must stay equal to
             // ACQUIRE_BUTTON.
             if (ACQUIRE_BUTTON.equals(button.getText())) {
-                // The boolean result is not checked, so the status line reports success even when
-                // the download failed.
-                temperatureLogger.readLogger();
+                // The status line reports success only when the download succeeded.
+                boolean acquired = temperatureLogger.readLogger();
                 temperatureTextArea.setText(temperatureLogger.displayLogger());
 
-                statusTextField.setText("Logs acquired from "+SERVER);
+                statusTextField.setText(acquired ? "Logs acquired from "+SERVER : "Download from "+SERVER+" failed");
 
                 // Repainting makes paintComponent redraw the graph from the readings just
                 // downloaded.
