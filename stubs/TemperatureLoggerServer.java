@@ -34,15 +34,14 @@ public class TemperatureLoggerServer extends Thread
     {
         while (!serverSocket.isClosed()) {
             try (Socket socket = serverSocket.accept()) {
-                Vector readings = new Vector(); // The non-blank lines of the file
+                Vector<String[]> readings = new Vector<String[]>(); // The non-blank lines, split in two
                 for (String line : Files.readAllLines(readingsFile.toPath())) {
                     if (!line.isBlank())
                         readings.addElement(line.trim().split("\\s+"));
                 }
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 out.writeInt(readings.size());
-                for (Object reading : readings) {
-                    String[] fields = (String[])reading;
+                for (String[] fields : readings) {
                     out.writeLong(Long.parseLong(fields[0]));
                     out.writeDouble(Double.parseDouble(fields[1]));
                 }
