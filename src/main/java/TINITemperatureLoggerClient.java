@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -41,6 +42,7 @@ public class TINITemperatureLoggerClient extends JApplet
 
     private static final int PORT = 5588;
         private static final String SERVER = System.getProperty("logger.host", "logger-host.example");
+    private static final int TIMEOUT = 5000; // Connect and read timeout in milliseconds
     private static final String ACQUIRE_BUTTON = "Acquire Logs";
     private static final int FRAME_X = 600;
     private static final int FRAME_Y = 400;
@@ -119,7 +121,11 @@ public class TINITemperatureLoggerClient extends JApplet
             DataInputStream dataInputStream = null;
 
             try {
-                socket = new Socket(InetAddress.getByName(SERVER), PORT);
+                // The download runs on the event thread, so a logger that does not answer fails
+                // after TIMEOUT instead of holding the window indefinitely.
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(InetAddress.getByName(SERVER), PORT), TIMEOUT);
+                socket.setSoTimeout(TIMEOUT);
                 dataInputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
                 // Wire format is a big-endian int count, then that many pairs of a long

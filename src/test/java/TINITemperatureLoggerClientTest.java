@@ -10,6 +10,7 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Vector;
@@ -155,11 +156,16 @@ public class TINITemperatureLoggerClientTest
         assertEquals("Logs acquired from localhost", status());
     }
 
-    @Test
-    public void acquireWithNoLoggerDoesNotClaimSuccess()
+    @Test(timeout = 30000)
+    public void acquireWithNoLoggerDoesNotClaimSuccess() throws IOException
     {
         clickAcquire();
         assertFalse(status(), status().startsWith("Logs acquired"));
+        // A logger that takes the connection and never answers fails the download, not the window.
+        try (ServerSocket silent = new ServerSocket(5588)) {
+            clickAcquire();
+            assertEquals("Download from localhost failed", status());
+        }
     }
 
     @Test
