@@ -303,8 +303,6 @@ public class TINITemperatureLoggerClient extends JApplet
                 if (DEBUG) System.out.println("GraphPanel:temperatures="+minTemperature+", "+maxTemperature);
                 if (DEBUG) System.out.println("GraphPanel:axis="+xAxisScale+", "+yAxisScale);
 
-                int xHours = 0;
-
                 // Label Axis and set color for drawing the temperature plot 
                 //
                 // X-Axis - Draw it first before setting the plot color
@@ -350,7 +348,6 @@ public class TINITemperatureLoggerClient extends JApplet
 
                 // Y-Axis - Plot the labels first before the points
                 String yAxis = null;
-                int previousYPlotCoord = 0;
                 // Eleven lines, for i = 0 to 10, run from minTemperature to maxTemperature. For
                 // example, a range of 20 to 30 gives yAxisScale 1.0 and labels 20.00 through
                 // 30.00.
@@ -370,8 +367,6 @@ public class TINITemperatureLoggerClient extends JApplet
                 currentY = 0;
                 previousX = 0;
                 previousY = 0;
-                int plotXAxisCoord = 0;
-                int plotYAxisCoord = 0;
                 double plotTemperature = 0.0;
                 long plotTimestamp = 0;
                 // Code to keep track of the 1st point to draw a line.
