@@ -288,12 +288,12 @@ public class TINITemperatureLoggerClient extends JApplet
                 // Pixels per second across the x workspace. For example, 540 px over 5400 s gives
                 // 0.1 px/s. yPlotScale below is pixels per degree over the rounded temperature
                 // range.
-                double xPlotScale = (double)xWorkSpace/(double)(maxTimestamp1-minTimestamp1);
-                double yPlotScale = (double)yWorkSpace/(double)(maxTemperature-minTemperature);    
+                double xPlotScale = (double)xWorkSpace/(maxTimestamp1-minTimestamp1);
+                double yPlotScale = yWorkSpace/(maxTemperature-minTemperature);    
                 // Seconds per record index, so the gridline loop below spaces its recordCount + 1
                 // lines evenly by index across the plotted time span.
-                double xAxisScale = ((double)(maxTimestamp1-minTimestamp1) / (double)recordCount);
-                double yAxisScale = ((double)(maxTemperature - minTemperature) / YAXIS_TICKS);
+                double xAxisScale = ((double)(maxTimestamp1-minTimestamp1) / recordCount);
+                double yAxisScale = ((maxTemperature - minTemperature) / YAXIS_TICKS);
 
                 if (DEBUG) System.out.println("GraphPanel:recordCount="+recordCount);
                 if (DEBUG) System.out.println("GraphPanel:workspace="+xWorkSpace+", "+yWorkSpace);
@@ -312,7 +312,7 @@ public class TINITemperatureLoggerClient extends JApplet
                 g.setFont(new Font("Serif", Font.ITALIC, 10));
                 for(int i = 0;  i <= recordCount; i++) { 
                     // Get the X coordinate
-                    currentX = xAxisX + (int)(((double)i) * xAxisScale * xPlotScale);
+                    currentX = xAxisX + (int)(i * xAxisScale * xPlotScale);
 
                     // Modify the X Axis to label HOUR, based on seconds when days span from 0-24 hours
                     int xAxisGridSize = 1;
@@ -337,12 +337,12 @@ public class TINITemperatureLoggerClient extends JApplet
                         g.setColor(Color.BLACK);
                         // Labels sit half the left margin below the x-axis; plain grid lines start
                         // a third of it below.
-                        g.drawString(xAxis, currentX, (panelHeight-yAxisY)+(int)(xAxisX/2));
+                        g.drawString(xAxis, currentX, (panelHeight-yAxisY)+xAxisX/2);
                         g.setColor(Color.YELLOW);
-                        g.drawLine(currentX, (panelHeight-yAxisY)+(int)(xAxisX/2), currentX, 0);  
+                        g.drawLine(currentX, (panelHeight-yAxisY)+xAxisX/2, currentX, 0);  
                         g.setColor(Color.BLUE);
                     } else if (i % xAxisGridSize == 0) {
-                        g.drawLine(currentX, (panelHeight-yAxisY)+(int)(xAxisX/3), currentX, 0);  
+                        g.drawLine(currentX, (panelHeight-yAxisY)+xAxisX/3, currentX, 0);  
                     }
                 }
 
@@ -352,7 +352,7 @@ public class TINITemperatureLoggerClient extends JApplet
                 // example, a range of 20 to 30 gives yAxisScale 1.0 and labels 20.00 through
                 // 30.00.
                 for(int i = 0;  i <= YAXIS_TICKS; i++) {
-                    currentY = (panelHeight-yAxisY) - (int)(((double)i) * yAxisScale * yPlotScale);
+                    currentY = (panelHeight-yAxisY) - (int)(i * yAxisScale * yPlotScale);
 
                     yAxis = myFormatter.format((i * yAxisScale) + minTemperature);
                     // Tick lines start two thirds of the way into the left margin, leaving the
