@@ -276,8 +276,8 @@ public class TINITemperatureLoggerClient extends JApplet
                 
                 // Convert the timestamps from milliseconds to the seconds.
                 //
-                long minTimestamp1 = newMinTimestamp / 1000;
-                long maxTimestamp1 = newMaxTimestamp / 1000;
+                long minSeconds = newMinTimestamp / 1000;
+                long maxSeconds = newMaxTimestamp / 1000;
 
                 // Calculate realistic temperature range.  That is, scale it by 5.
                 double realMinTemperature = temperatureLogger.getMinTemperature();
@@ -288,18 +288,18 @@ public class TINITemperatureLoggerClient extends JApplet
                 // Pixels per second across the x workspace. For example, 540 px over 5400 s gives
                 // 0.1 px/s. yPlotScale below is pixels per degree over the rounded temperature
                 // range.
-                double xPlotScale = (double)xWorkSpace/(maxTimestamp1-minTimestamp1);
+                double xPlotScale = (double)xWorkSpace/(maxSeconds-minSeconds);
                 double yPlotScale = yWorkSpace/(maxTemperature-minTemperature);    
                 // Seconds per record index, so the gridline loop below spaces its recordCount + 1
                 // lines evenly by index across the plotted time span.
-                double xAxisScale = ((double)(maxTimestamp1-minTimestamp1) / recordCount);
+                double xAxisScale = ((double)(maxSeconds-minSeconds) / recordCount);
                 double yAxisScale = ((maxTemperature - minTemperature) / YAXIS_TICKS);
 
                 if (DEBUG) System.out.println("GraphPanel:recordCount="+recordCount);
                 if (DEBUG) System.out.println("GraphPanel:workspace="+xWorkSpace+", "+yWorkSpace);
                 if (DEBUG) System.out.println("GraphPanel:scale="+xPlotScale+", "+yPlotScale);
                 if (DEBUG) System.out.println("GraphPanel:size="+temperatureLogger.getSize());
-                if (DEBUG) System.out.println("GraphPanel:timestamps="+minTimestamp1+", "+maxTimestamp1);
+                if (DEBUG) System.out.println("GraphPanel:timestamps="+minSeconds+", "+maxSeconds);
                 if (DEBUG) System.out.println("GraphPanel:temperatures="+minTemperature+", "+maxTemperature);
                 if (DEBUG) System.out.println("GraphPanel:axis="+xAxisScale+", "+yAxisScale);
 
@@ -378,13 +378,13 @@ public class TINITemperatureLoggerClient extends JApplet
                     temperatureLog = (TemperatureLog)e.nextElement();
 
                     // The oldest timestamp is subtracted and milliseconds become seconds, the same
-                    // units as minTimestamp1 and xPlotScale.
+                    // units as minSeconds and xPlotScale.
                     plotTimestamp = ((temperatureLog.getTimestamp()-minTimestamp) / 1000);
 
                     plotTemperature = temperatureLog.getTemperature();
                     if (DEBUG) System.out.println("GraphPanel:plotTimestamp="+plotTimestamp);
                     if (DEBUG) System.out.println("GraphPanel:plotTemp="+temperatureLog.getTemperature());
-                    currentX = xAxisX + (int)((plotTimestamp - minTimestamp1) * xPlotScale);
+                    currentX = xAxisX + (int)((plotTimestamp - minSeconds) * xPlotScale);
                     // Swing y grows downward, so the temperature offset is subtracted from the
                     // x-axis baseline.
                     currentY = (panelHeight-yAxisY) - (int)((plotTemperature - minTemperature) * yPlotScale);
