@@ -41,7 +41,7 @@ public class TINITemperatureLoggerClient extends JApplet
     private static final boolean DEBUG = false;
 
     private static final int PORT = 5588;
-        private static final String SERVER = System.getProperty("logger.host", "logger-host.example");
+    private static final String SERVER = System.getProperty("logger.host", "logger-host.example");
     private static final int TIMEOUT = 5000; // Connect and read timeout in milliseconds
     private static final String ACQUIRE_BUTTON = "Acquire Logs";
     private static final int FRAME_X = 600;
